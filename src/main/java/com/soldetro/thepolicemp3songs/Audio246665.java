@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -249,7 +252,8 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * On connect, asks the cache service for this activity's cache file. If a different file is
-	 * current, that one is loaded first and this one is left pending.
+	 * current, that one is saved first and this one is left pending, to be loaded once the save
+	 * ends. Then the cache states are brought into line with storage and the player.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -263,14 +267,14 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = Audio246665.this.cacheService;
 				if (service.currentCacheFile == null || service.currentCacheFile.length() == 0)
 				{
-					service.requestLoad("Audio246665_cache.dat");
+					service.loadCache("Audio246665_cache.dat");
 				}
 				else
 				{
 					if (!"Audio246665_cache.dat".equals(service.currentCacheFile))
 					{
 						service.pendingLoadName = "Audio246665_cache.dat";
-						service.startLoad(service.currentCacheFile);
+						service.saveCache(service.currentCacheFile);
 					}
 					else
 					{
@@ -279,6 +283,9 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+			Audio246665.this.trackInfoTask = new CacheStateSyncTask();
+			Audio246665.this.trackInfoTask.activity = Audio246665.this;
+			Audio246665.this.trackInfoTask.execute();
 		} //onServiceConnected
 
 		@SuppressWarnings("synthetic-access")
@@ -411,7 +418,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 								playingThisItem = false;
 							} //if
 
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Entries marked keepCached must have a file on disk. If the file
@@ -419,7 +426,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.keepCached && !(read && activity.cachedFileExists(url)))
 								{
 									// Missing file - evict from cache
-									activity.cacheService.evict(url, false);
+									activity.cacheService.deleteFromCache(url);
 									changed = true;
 								} //if
 
@@ -487,11 +494,11 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String url = item.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).keepCached
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).keepCached
 									&& !(read && activity.cachedFileExists(url)))
 							{
 								// Missing file - evict from cache
-								activity.cacheService.evict(url, false);
+								activity.cacheService.deleteFromCache(url);
 								changed = true;
 							} //if
 						} //if
@@ -1021,9 +1028,9 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						{
 							service = this.cacheService;
 							String url = audioItem.url;
-							if ((service.store != null) && (url != null) && (url.length() > 0))
+							if ((service.cache != null) && (url != null) && (url.length() > 0))
 							{
-								CacheState cacheState = service.store.getState(url);
+								CacheState cacheState = service.cache.getState(url);
 								if ((cacheState != CacheState.QUEUED) && (cacheState == CacheState.DOWNLOADING))
 								{
 									Intent intent = new Intent("com.soldetro.thepolicemp3songs.FileDownloader.action.CANCEL", (Uri) null, service.getApplicationContext(), FileDownloader.class);
@@ -1096,8 +1103,8 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 							if (this.cacheService != null)
 							{
-								// Queues the item's URL with the cache service at 0.
-								this.cacheService.queue(this.playlist.getUrl(position), 0);
+								// Queues the item's URL with the cache service at value 0.
+								this.cacheService.updateItem(this.playlist.getUrl(position), 0, CacheState.QUEUED);
 							} //if
 							updateList = true;
 						}
@@ -1105,7 +1112,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						{
 							// When the service plays another playlist, the item is only queued.
 							// The service playlist is left alone.
-							this.cacheService.queue(this.playlist.getUrl(position), 0);
+							this.cacheService.updateItem(this.playlist.getUrl(position), 0, CacheState.QUEUED);
 							updateList = true;
 						} //if
 
@@ -1130,7 +1137,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.delete(audioItem.url);
+								this.cacheService.deleteFromCache(audioItem.url);
 							}
 							else
 							{
@@ -1269,9 +1276,9 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		} //if
 
 		this.refreshPending = false;
-		// When the playlist manager has nothing loaded, an expandable playlist is loaded from
-		// storage. A fixed one is built here from the four parallel resource arrays.
-		if (!Audio246665_PlaylistManager.isPlaylistLoaded(this))
+		// When the playlist manager is not already loading or expanding, an expandable playlist is
+		// loaded from storage. A fixed one is built here from the four parallel resource arrays.
+		if (!Audio246665_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (this.playlistExpandable)
@@ -1323,7 +1330,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				this.needRefresh = this.playlistExpandable;
 			} //if
 
-			if (Audio246665_PlaylistManager.isRefreshNeeded(this))
+			if (Audio246665_PlaylistManager.isExpanding(this))
 			{
 				this.expandRefreshAction();
 			} //if
@@ -1361,23 +1368,23 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 				// Builds the track info dialog around trackInfoView. Both button and cancel clear
 				// showingTrackInfo, so the dialog is not brought back after a restart.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						Audio246665.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						Audio246665.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			} //2
 
@@ -2208,6 +2215,11 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			this.bindService(tent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		} //if
 
+		if (!this.cacheBound)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		} //if
+
 		// Each receiver is registered at most once per start and unregistered in onStop.
 		if (this.audioStateReceiver == null)
 		{
@@ -2265,7 +2277,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable)
 		{
-			if (!Audio246665_PlaylistManager.isSaved(this))
+			if (!Audio246665_PlaylistManager.isSavingOrExpanding(this))
 			{
 				// Save the playlist to storage
 				this.savePlaylist();
@@ -2283,6 +2295,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		} //if
+
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		} //if
 
 		if (this.audioStateReceiver != null)
@@ -2712,7 +2730,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		} //if
 		this.progressOnReady = false;
 	} //collapseRefreshAction
@@ -2725,7 +2743,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressOnReady = false;
 		}
 		else
@@ -2843,10 +2861,9 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = listener;
-		builder.a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	} //showConfirmDialog
 
 	/**
@@ -2858,7 +2875,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	{
 		this.pendingRequestCode = requestCode;
 		this.pendingAudioType = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{

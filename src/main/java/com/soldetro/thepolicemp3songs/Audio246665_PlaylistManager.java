@@ -384,8 +384,8 @@ public class Audio246665_PlaylistManager extends IntentService {
 
                                 expander.tracks = sourcePlaylist.tracks;
                                 expander.descriptions = sourcePlaylist.descriptions;
-                                expander.id = sourcePlaylist.titles;
-                                expander.name = sourcePlaylist.trackTypes;
+                                expander.titles = sourcePlaylist.titles;
+                                expander.trackTypes = sourcePlaylist.trackTypes;
                                 playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1,9 +1,12 @@
 package com.soldetro.thepolicemp3songs;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 	/**
 	 * Apply options to the application
 	 * 
@@ -11,8 +14,13 @@ public class GlideConfiguration implements a {
 	 *            The builder that manages the set of options for Glide
 	 */
 	@Override
-	public final void a(f_2 builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// ARGB_8888 stores four bytes per pixel, double the memory of RGB_565.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888; // High resolution
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888); // High resolution
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
+		// The app adds no model loaders of its own.
 	}
 }
