@@ -15,7 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the Android system's part for the tests: binds the app's real services, delivers the
@@ -23,6 +25,8 @@ import java.util.Map;
  */
 final class Host {
 	private static final Map<Class<?>, Service> live = new HashMap<Class<?>, Service>();
+	/** the host records bind intents among the started ones; they start nothing */
+	private static final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
 
 	private Host() {
 	}
@@ -30,19 +34,23 @@ final class Host {
 	/** Opens the audio screen with its services bound and the playlist manager's work done. */
 	static ActivityController<Audio246665> launch() {
 		live.clear();
+		bindIntents.clear();
 		Audio246665_PlaylistManager.setCurrentPlaylist(null);
-		bind(AudioService.class);
-		bind(AudioCacheService.class);
+		bind(AudioService.class, "com.soldetro.thepolicemp3songs.audio.action.START");
+		bind(AudioCacheService.class, null);
 		ActivityController<Audio246665> controller = Robolectric.buildActivity(Audio246665.class).setup();
 		runServices();
 		return controller;
 	}
 
-	static <T extends Service> T bind(Class<T> serviceClass) {
+	/** Answers the app's bind intent of the given action with a real service. */
+	static <T extends Service> T bind(Class<T> serviceClass, String action) {
 		T service = Robolectric.buildService(serviceClass).create().get();
 		live.put(serviceClass, service);
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(null));
+		Intent intent = new Intent(action, null, app, serviceClass);
+		bindIntents.add(new Intent.FilterComparison(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 		return service;
 	}
 
@@ -56,6 +64,9 @@ final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		idle();
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
 			Class<? extends Service> serviceClass;
 			try {
 				serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
