@@ -152,7 +152,7 @@ public class Audio246665_PlaylistManager extends IntentService {
                         // is reported as failed.
                         throw e;
                     }
-                    finally { if(out != null) { out.flush(); out.close(); } }
+                    finally { if(out != null) { try { out.flush(); } finally { out.close(); } } }
                     hasSavedPlaylist = true;
                 }
                 catch (IOException e) {
@@ -391,7 +391,9 @@ public class Audio246665_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if(expander != null && expander.isCancelled()) {
+                    if(cancelled) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if(expander != null && expander.isCancelled()) {
                         // the expand operation has been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

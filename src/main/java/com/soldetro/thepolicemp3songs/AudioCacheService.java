@@ -177,9 +177,8 @@ public class AudioCacheService extends Service implements CacheBindingRef {
 		intent.putExtra("com.soldetro.thepolicemp3songs.extra.TO_PATH", this.cache.getFilePath(fromUri));
 		intent.putExtra("com.soldetro.thepolicemp3songs.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra("com.soldetro.thepolicemp3songs.extra.AUTOPLAY", autoplay);
-		// The downloader is always told not to overwrite. The overwrite argument only decides
-		// whether the already-cached fast path above is skipped.
-		intent.putExtra("com.soldetro.thepolicemp3songs.extra.OVERWRITE", false);
+		// The overwrite argument also decides whether the already-cached fast path above is skipped.
+		intent.putExtra("com.soldetro.thepolicemp3songs.extra.OVERWRITE", overwrite);
 		
 		final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		// A response of this type is refused by the downloader instead of being stored as an audio
@@ -274,8 +273,8 @@ public class AudioCacheService extends Service implements CacheBindingRef {
 					if(success) {
 						// The item stays in the map as READY but no longer downloaded, so a later
 						// download fetches it again.
-						AudioCacheService.this.cache.setDownloaded(fromUri, false);
-						AudioCacheService.this.cache.setState(fromUri, CacheState.READY);
+						AudioCacheService.this.setDownloaded(fromUri, false);
+						AudioCacheService.this.setState(fromUri, CacheState.READY);
 
 						//warn the receiver that we deleted this file
 						final Intent intent = new Intent();
@@ -578,8 +577,8 @@ public class AudioCacheService extends Service implements CacheBindingRef {
 					final Intent respIntent = new Intent();
 					respIntent.setAction("com.soldetro.thepolicemp3songs.AudioCache.broadcast.ERROR");
 					respIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The downloader's message is passed on in the FILE extra.
-					respIntent.putExtra("com.soldetro.thepolicemp3songs.extra.FILE", errorMessage);
+					respIntent.putExtra("com.soldetro.thepolicemp3songs.extra.ERROR_MESSAGE", errorMessage);
+					respIntent.putExtra("com.soldetro.thepolicemp3songs.extra.FILE", fromUri);
 					AudioCacheService.this.sendBroadcast(respIntent);
 
 				}

@@ -84,9 +84,9 @@ public abstract class InterstitialHelperBase {
 			AdLoader.loadNext();
 		}
 
-		boolean showResult = isAdReady(activity);
-		// Without a ready ad, or after a failed load, the caller continues now instead of waiting
-		// for a close callback.
+		boolean showResult = isAdReady(activity) && tryShow(activity);
+		// Without a ready ad that shows, or after a failed load, the caller continues now instead of
+		// waiting for a close callback.
 		if (!showResult || currentState() == InterstitialState.FAILED) {
 			runPendingAction();
 			AdLoader.loadNext();

@@ -144,6 +144,9 @@ public class AudioCacheTest {
 		assertNull(shadowOf(this.app).peekNextStartedService());
 		assertTrue(sent("AudioCache.broadcast.ALREADY_IN_CACHE").getBooleanExtra(X + "extra.AUTOPLAY", false));
 		assertEquals(CacheState.READY, cache.getState(url));
+
+		cache.download(url, true, false);
+		assertTrue(shadowOf(this.app).peekNextStartedService().getBooleanExtra(X + "extra.OVERWRITE", false));
 	}
 
 	@Test
@@ -153,7 +156,7 @@ public class AudioCacheTest {
 		send("DOWNLOAD", "FROM_URI", url);
 
 		assertEquals(CacheState.ERROR, cache.getState(url));
-		assertTrue(sent("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE").contains("text/html"));
+		assertTrue(sent("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(cache.getCacheDirectory(), "track.mp3").exists());
 		assertFalse(new File(cache.getCacheDirectory(), "track.mp3.part").exists());
 	}
@@ -225,6 +228,15 @@ public class AudioCacheTest {
 		assertFalse(cache.isDownloaded(url));
 		assertEquals(CacheState.READY, cache.getState(url));
 		assertEquals(1, count("AudioCache.broadcast.DELETED"));
+
+		// The service goes away while the delete is under way.
+		Files.write(file.toPath(), AUDIO);
+		cache.setDownloaded(url, true);
+		assertTrue(cache.deleteFromCache(url));
+		cache.onDestroy();
+		Host.idle();
+		assertFalse(file.exists());
+		assertEquals(2, count("AudioCache.broadcast.DELETED"));
 	}
 
 	@Test

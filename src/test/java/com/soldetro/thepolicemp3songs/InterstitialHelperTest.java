@@ -34,6 +34,7 @@ public class InterstitialHelperTest {
 	static class ScriptedInterstitial extends InterstitialHelperBase {
 		int state;
 		boolean ready;
+		int shown;
 
 		@Override
 		protected int currentState() {
@@ -42,6 +43,7 @@ public class InterstitialHelperTest {
 
 		@Override
 		protected boolean tryShow(Activity activity) {
+			this.shown++;
 			return this.ready;
 		}
 
@@ -77,7 +79,9 @@ public class InterstitialHelperTest {
 		assertEquals(1, this.runs.get());
 
 		ad.state = InterstitialState.SHOWING;
-		ad.show(this.activity, this.action);
+		ad.shown = 0;
+		assertTrue(ad.show(this.activity, this.action));
+		assertEquals(1, ad.shown);
 		assertEquals(1, this.runs.get());
 		ad.state = InterstitialState.CLOSED;
 		ad.onAdFailed();
