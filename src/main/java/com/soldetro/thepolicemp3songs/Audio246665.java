@@ -100,13 +100,13 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private CacheStateSyncTask trackInfoTask;
+	private CacheStateSyncTask cacheSyncTask;
 	/**
-	 * -1 means no set-as-sound request is waiting. pendingAudioType holds the playlist position,
-	 * not a sound type.
+	 * -1 means no set-as-sound request is waiting. pendingRequestCode holds the sound type's
+	 * request code and pendingPosition the playlist position.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingAudioType = -1;
+	private int pendingPosition = -1;
 	private Toast toast = null;
 	private int accentColor = 0xdfffffff;
 	private int toolbarColor;
@@ -283,9 +283,9 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			Audio246665.this.trackInfoTask = new CacheStateSyncTask();
-			Audio246665.this.trackInfoTask.activity = Audio246665.this;
-			Audio246665.this.trackInfoTask.execute();
+			Audio246665.this.cacheSyncTask = new CacheStateSyncTask();
+			Audio246665.this.cacheSyncTask.activity = Audio246665.this;
+			Audio246665.this.cacheSyncTask.execute();
 		} //onServiceConnected
 
 		@SuppressWarnings("synthetic-access")
@@ -676,7 +676,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * On return from the system write-settings screen, repeats the set-as-sound request saved in
-	 * pendingRequestCode and pendingAudioType. If permission is still missing, both are reset to
+	 * pendingRequestCode and pendingPosition. If permission is still missing, both are reset to
 	 * -1.
 	 */
 	@Override
@@ -688,15 +688,15 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.canWriteSettings())
 				{
-					if (this.pendingRequestCode != -1 && this.pendingAudioType != -1)
+					if (this.pendingRequestCode != -1 && this.pendingPosition != -1)
 					{
-						this.requestSetAsSound(this.pendingRequestCode, this.pendingAudioType);
+						this.requestSetAsSound(this.pendingRequestCode, this.pendingPosition);
 					} // if
 				}
 				else
 				{
 					this.pendingRequestCode = -1;
-					this.pendingAudioType = -1;
+					this.pendingPosition = -1;
 				} //if
 				break;
 			} //PERMISSION_REQUEST_WRITE_SETTINGS
@@ -1202,25 +1202,25 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		{
 			this.pauseButton.setOnClickListener(this);
 		} //if
-		ImageButton listener = (ImageButton) this.findViewById(R.id.prev);
-		if (listener != null)
+		ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+		if (button != null)
 		{
-			listener.setOnClickListener(this);
+			button.setOnClickListener(this);
 		} //if
-		listener = (ImageButton) this.findViewById(R.id.next);
-		if (listener != null)
+		button = (ImageButton) this.findViewById(R.id.next);
+		if (button != null)
 		{
-			listener.setOnClickListener(this);
+			button.setOnClickListener(this);
 		} //if
-		listener = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (listener != null)
+		button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (button != null)
 		{
-			listener.setOnClickListener(this);
+			button.setOnClickListener(this);
 		} //if
-		listener = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (listener != null)
+		button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (button != null)
 		{
-			listener.setOnClickListener(this);
+			button.setOnClickListener(this);
 		} //if
 
 		recycler = (RecyclerView) this.findViewById(R.id.recycler);
@@ -1503,14 +1503,14 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					{
 						shareText = getString(R.string.listening_to, title);
 					} //if
-					AudioItem item3 = this.audioService.getCurrentItem();
-					if (item3 != null && item3.hasUrl())
+					AudioItem playingItem = this.audioService.getCurrentItem();
+					if (playingItem != null && playingItem.hasUrl())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						} //if
-						shareText += item3.url;
+						shareText += playingItem.url;
 					} //if
 				}
 				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1534,8 +1534,8 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.audioService != null)
 				{
-					Intent tent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
-					this.startService(tent);
+					Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+					this.startService(intent);
 				} //if
 				break;
 			} //stop
@@ -2073,7 +2073,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			// Request codes 1, 2 and 3 come from requestSetAsSound. pendingAudioType holds the
+			// Request codes 1, 2 and 3 come from requestSetAsSound. pendingPosition holds the
 			// playlist position saved there. The second argument uses the RingtoneManager type
 			// values: 1 ringtone, 2 notification, 4 alarm.
 			case 1:
@@ -2081,7 +2081,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSoundType(this.pendingAudioType, 1);
+					this.setAsSoundType(this.pendingPosition, 1);
 				} //if
 				break;
 			} //1
@@ -2091,7 +2091,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSoundType(this.pendingAudioType, 2);
+					this.setAsSoundType(this.pendingPosition, 2);
 				} //if
 				break;
 			} //2
@@ -2101,7 +2101,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSoundType(this.pendingAudioType, 4);
+					this.setAsSoundType(this.pendingPosition, 4);
 				} //if
 				break;
 			} //3
@@ -2114,7 +2114,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 		// The pending request is cleared after any permission result, granted or not.
 		this.pendingRequestCode = -1;
-		this.pendingAudioType = -1;
+		this.pendingPosition = -1;
 	} //onRequestPermissionsResult
 
 	/**
@@ -2210,9 +2210,9 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		{
 			this.serviceBinding = true;
 			// PLAYER_TYPE 0 is the same value the play button sends.
-			Intent tent = new Intent("com.soldetro.thepolicemp3songs.audio.action.START", (Uri) null, this, AudioService.class);
-			tent.putExtra("com.soldetro.thepolicemp3songs.extra.PLAYER_TYPE", 0);
-			this.bindService(tent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.soldetro.thepolicemp3songs.audio.action.START", (Uri) null, this, AudioService.class);
+			intent.putExtra("com.soldetro.thepolicemp3songs.extra.PLAYER_TYPE", 0);
+			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		} //if
 
 		if (!this.cacheBound)
@@ -2284,10 +2284,10 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			} //if
 		} // if
 
-		if (this.trackInfoTask != null)
+		if (this.cacheSyncTask != null)
 		{
-			this.trackInfoTask.cancel(true);
-			this.trackInfoTask = null;
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		} //if
 
 		if (this.serviceBound)
@@ -2812,7 +2812,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				{
 					@SuppressWarnings("synthetic-access")
 					@Override
-					public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser)
+					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 					{
 						// Only the user's drags seek. Progress set by code only updates the time
 						// text below. The service seeks only while it plays this playlist.
@@ -2827,12 +2827,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar seekBar1)
+					public final void onStartTrackingTouch(SeekBar bar)
 					{
 					} //onStartTrackingTouch
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar seekBar1)
+					public final void onStopTrackingTouch(SeekBar bar)
 					{
 					} //onStopTrackingTouch
 				});
@@ -2874,7 +2874,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	private void requestSetAsSound(int requestCode, final int position)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingAudioType = position;
+		this.pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2898,7 +2898,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingAudioType = -1;
+								pendingPosition = -1;
 								break;
 							} //default
 						} //switch
@@ -2911,7 +2911,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingAudioType = -1;
+						pendingPosition = -1;
 					} //onCancel
 				};
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2947,7 +2947,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			} //switch
 
 			this.pendingRequestCode = -1;
-			this.pendingAudioType = -1;
+			this.pendingPosition = -1;
 		} //if
 	} //requestSetAsSound
 
@@ -2958,7 +2958,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int requestCode, final int position)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingAudioType = position;
+		this.pendingPosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@SuppressWarnings("synthetic-access")
@@ -2978,7 +2978,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingAudioType = -1;
+						pendingPosition = -1;
 						break;
 					} //default
 				} //switch
@@ -2991,7 +2991,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingAudioType = -1;
+				pendingPosition = -1;
 			} //onCancel
 		};
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -3346,11 +3346,11 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.soldetro.thepolicemp3songs.Audio246665.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.soldetro.thepolicemp3songs.PlaylistManager.extra.STATUS");
-				if (statusText != null)
+				String statusName = intent.getStringExtra("com.soldetro.thepolicemp3songs.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// Only ERROR_EXPANDING changes the UI by ending refresh progress.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
