@@ -723,7 +723,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				{
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
-					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.soldetro.thepolicemp3songs.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.soldetro.thepolicemp3songs.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
@@ -735,14 +735,14 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.audioService != null)
 				{
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				} //if
 			}
 			else if (id == R.id.stop)
 			{
 				if (this.audioService != null)
 				{
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				} //if
 			}
 			else if (id == R.id.prev)
@@ -751,7 +751,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				// local cursor moves and the list is redrawn.
 				if (this.isPlayingPlaylist())
 				{
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null)
 				{
@@ -771,7 +771,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.isPlayingPlaylist())
 				{
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null)
 				{
@@ -983,7 +983,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 							{
 								// With no bound cache service, the request goes through an intent
 								// and starts the service if needed.
-								Intent intent = new Intent("com.soldetro.thepolicemp3songs.AudioCache.action.DOWNLOAD", (Uri) null, context, AudioCacheService.class);
+								Intent intent = new Intent("com.soldetro.thepolicemp3songs.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
 								intent.putExtra("com.soldetro.thepolicemp3songs.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.soldetro.thepolicemp3songs.extra.AUTOPLAY", true);
 								this.startService(intent);
@@ -1009,7 +1009,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent intent = new Intent("com.soldetro.thepolicemp3songs.AudioCache.action.DOWNLOAD", (Uri) null, context, AudioCacheService.class);
+								Intent intent = new Intent("com.soldetro.thepolicemp3songs.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
 								intent.putExtra("com.soldetro.thepolicemp3songs.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.soldetro.thepolicemp3songs.extra.AUTOPLAY", false);
 								this.startService(intent);
@@ -1033,7 +1033,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 								CacheState cacheState = service.cache.getState(url);
 								if ((cacheState != CacheState.QUEUED) && (cacheState == CacheState.DOWNLOADING))
 								{
-									Intent intent = new Intent("com.soldetro.thepolicemp3songs.FileDownloader.action.CANCEL", (Uri) null, service.getApplicationContext(), FileDownloader.class);
+									Intent intent = new Intent("com.soldetro.thepolicemp3songs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.soldetro.thepolicemp3songs.extra.FROM_URI", url);
 									service.startService(intent);
 								} //if
@@ -1069,7 +1069,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						{
 							audioService.startIndex = 0;
 							audioService.setStartPlaying(false);
-							Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							this.startService(intent);
 						} //if
 					} //if
@@ -1084,7 +1084,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						{
 							audioService.startIndex = 0;
 							audioService.setStartPlaying(false);
-							Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							this.startService(intent);
 						} //if
 					} //if
@@ -1141,7 +1141,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent intent = new Intent("com.soldetro.thepolicemp3songs.AudioCache.action.DELETE", (Uri) null, context, AudioCacheService.class);
+								Intent intent = new Intent("com.soldetro.thepolicemp3songs.AudioCache.action.DELETE", null, context, AudioCacheService.class);
 								intent.putExtra("com.soldetro.thepolicemp3songs.extra.FROM_URI", audioItem.url);
 								this.startService(intent);
 							} //if
@@ -1173,7 +1173,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 		// The controls layout is inflated into the stub. If nothing was inflated, the stub is
 		// hidden.
-		ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub musicControls = this.findViewById(R.id.music_controls);
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -1188,7 +1188,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		} //if
 		if (this.playButton != null)
 		{
@@ -1196,34 +1196,34 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		} //if
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		} //if
 		if (this.pauseButton != null)
 		{
 			this.pauseButton.setOnClickListener(this);
 		} //if
-		ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton button = this.findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		} //if
-		button = (ImageButton) this.findViewById(R.id.next);
+		button = this.findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		} //if
-		button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		button = this.findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		} //if
-		button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		button = this.findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		} //if
 
-		recycler = (RecyclerView) this.findViewById(R.id.recycler);
+		recycler = this.findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(this.layoutManager);
@@ -1339,7 +1339,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		// Let the volume hardware buttons control the music stream
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1534,7 +1534,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.audioService != null)
 				{
-					Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} //if
 				break;
@@ -1647,7 +1647,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				// hidden when the value is null or empty.
 				if (this.showingTrackInfo && (this.trackInfoView != null))
 				{
-					TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+					TextView text = this.trackInfoView.findViewById(R.id.title_text);
 					if (text != null)
 					{
 						if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
@@ -1675,7 +1675,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+					text = this.trackInfoView.findViewById(R.id.artist_text);
 					if (text != null)
 					{
 						if (show)
@@ -1702,7 +1702,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+					text = this.trackInfoView.findViewById(R.id.album_text);
 					if (text != null)
 					{
 						if (show)
@@ -1729,7 +1729,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+					text = this.trackInfoView.findViewById(R.id.year_text);
 					if (text != null)
 					{
 						if (show)
@@ -1756,7 +1756,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+					text = this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (text != null)
 					{
 						if (show)
@@ -1784,14 +1784,14 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
 
-					text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+					text = this.trackInfoView.findViewById(R.id.description_text);
 					if (text != null)
 					{
 						if (show)
 						{
 							text.setText(this.trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Scrolling is posted so it happens after the text has been laid
@@ -2210,7 +2210,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		{
 			this.serviceBinding = true;
 			// PLAYER_TYPE 0 is the same value the play button sends.
-			Intent intent = new Intent("com.soldetro.thepolicemp3songs.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.soldetro.thepolicemp3songs.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.soldetro.thepolicemp3songs.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		} //if
@@ -2335,7 +2335,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColorValue != -1)
 		{
 			this.toolbarColor = toolbarColorValue;
-			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controls = this.findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(this.toolbarColor);
@@ -2377,50 +2377,50 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			this.iconColor = ThemeAttrs.blend(ThemeAttrs.getTheme(this, themeRes), this.accentColor);
 		}
 
-		ImageView icon = (ImageView) this.findViewById(R.id.play);
+		ImageView icon = this.findViewById(R.id.play);
 		if (icon != null)
 		{
 			icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		} //if
-		icon = (ImageView) this.findViewById(R.id.pause);
+		icon = this.findViewById(R.id.pause);
 		if (icon != null)
 		{
 			icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		} //if
 
-		TextView textView = (TextView) this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(this.accentColor);
 		} //if
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(this.accentColor);
 		} //if
 
-		icon = (ImageView) this.findViewById(R.id.prev);
+		icon = this.findViewById(R.id.prev);
 		if (icon != null)
 		{
 			icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		} //if
-		icon = (ImageView) this.findViewById(R.id.next);
+		icon = this.findViewById(R.id.next);
 		if (icon != null)
 		{
 			icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		} //if
-		icon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		icon = this.findViewById(R.id.indicator_shuffle);
 		if (icon != null)
 		{
 			icon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		} //if
-		icon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		icon = this.findViewById(R.id.indicator_repeat);
 		if (icon != null)
 		{
 			icon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		} //if
 
-		textView = (TextView) this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(this.accentColor);
@@ -2433,7 +2433,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.soldetro.thepolicemp3songs.Audio246665.PlaylistManager.action.SAVE", (Uri) null, this, Audio246665_PlaylistManager.class);
+		Intent intent = new Intent("com.soldetro.thepolicemp3songs.Audio246665.PlaylistManager.action.SAVE", null, this, Audio246665_PlaylistManager.class);
 		intent.putExtra("com.soldetro.thepolicemp3songs.PlaylistManager.extra.FILENAME", "Audio246665_playlist.json");
 		Audio246665_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -2697,7 +2697,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.soldetro.thepolicemp3songs.Audio246665.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio246665_PlaylistManager.class);
+		Intent intent = new Intent("com.soldetro.thepolicemp3songs.Audio246665.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio246665_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = "Audio246665/playlist_727418_686881_246665";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2720,7 +2720,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylistWithMaxAge(long maxAgeMillis)
 	{
 		// A stored playlist older than maxAgeMillis is not used. 0 forces a fresh load.
-		Intent intent = new Intent("com.soldetro.thepolicemp3songs.Audio246665.PlaylistManager.action.LOAD", (Uri) null, this, Audio246665_PlaylistManager.class);
+		Intent intent = new Intent("com.soldetro.thepolicemp3songs.Audio246665.PlaylistManager.action.LOAD", null, this, Audio246665_PlaylistManager.class);
 		intent.putExtra("com.soldetro.thepolicemp3songs.PlaylistManager.extra.FILENAME", "Audio246665_playlist.json");
 		intent.putExtra("com.soldetro.thepolicemp3songs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
@@ -2758,7 +2758,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackControls()
 	{
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			if ((audioService == null) || !this.isPlayingPlaylist())
@@ -3061,7 +3061,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			currentTimeView = this.findViewById(R.id.time_current);
 		} //if
 		if (currentTimeView != null)
 		{
@@ -3073,7 +3073,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			totalTimeView = this.findViewById(R.id.time_total);
 		} //if
 		if (totalTimeView != null)
 		{
@@ -3090,7 +3090,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		{
 			if (this.playButton == null)
 			{
-				this.playButton = (ImageButton) this.findViewById(R.id.play);
+				this.playButton = this.findViewById(R.id.play);
 			} //if
 			if ((this.playButton != null))
 			{
@@ -3098,7 +3098,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			} //if
 			if (this.pauseButton == null)
 			{
-				this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+				this.pauseButton = this.findViewById(R.id.pause);
 			} //if
 			if ((this.pauseButton != null))
 			{
@@ -3109,7 +3109,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		{
 			if (this.playButton == null)
 			{
-				this.playButton = (ImageButton) this.findViewById(R.id.play);
+				this.playButton = this.findViewById(R.id.play);
 			} //if
 			if (this.playButton != null)
 			{
@@ -3117,7 +3117,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			} //if
 			if (this.pauseButton == null)
 			{
-				this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+				this.pauseButton = this.findViewById(R.id.pause);
 			} //if
 			if ((this.pauseButton != null))
 			{
@@ -3135,7 +3135,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		this.statusText = trackTitle;
 		if (this.trackTitleView == null)
 		{
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		} //if
 		if (this.trackTitleView != null)
 		{
@@ -3470,7 +3470,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						{
 							if (seekBar == null)
 							{
-								seekBar = (SeekBar) Audio246665.this.findViewById(R.id.seekbar);
+								seekBar = Audio246665.this.findViewById(R.id.seekbar);
 							} //if
 							if (seekBar != null)
 							{
@@ -3576,7 +3576,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode)
 	{
-		ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton button = this.findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			switch (shuffleMode)
@@ -3671,7 +3671,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIcon(RepeatMode repeatMode)
 	{
 		ImageView button;
-		button = (ImageView) this.findViewById(R.id.indicator_repeat);
+		button = this.findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			switch (repeatMode)
@@ -3757,7 +3757,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setStartPlaying(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.soldetro.thepolicemp3songs.extra.TRACK_INDEX", position);
 			this.startService(intent);
 

@@ -60,7 +60,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		TrackHolder(View view) {
 			super(view);
-			this.title = (TextView) view.findViewById(android.R.id.text1);
+			this.title = view.findViewById(android.R.id.text1);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
