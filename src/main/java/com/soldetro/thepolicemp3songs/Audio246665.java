@@ -1288,12 +1288,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				if (this.showingTrackInfo || getTrack)
 				{
 					// maxAge 0 accepts no stored copy, so a fresh one is loaded. Otherwise a
-					// stored copy up to 86400000 ms (24 hours) old is used.
+					// stored copy up to the manager's default age (24 hours) is used.
 					maxAge = 0;
 				}
 				else
 				{
-					maxAge = 86400000L;
+					maxAge = Audio246665_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE_MILLISECS;
 				} //if
 				this.needRefresh = true;
 				this.loadPlaylistWithMaxAge(maxAge);
@@ -2074,14 +2074,13 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			// Request codes 1, 2 and 3 come from requestSetAsSound. pendingPosition holds the
-			// playlist position saved there. The second argument uses the RingtoneManager type
-			// values: 1 ringtone, 2 notification, 4 alarm.
+			// playlist position saved there. The second argument is the RingtoneManager type.
 			case 1:
 			{
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSoundType(this.pendingPosition, 1);
+					this.setAsSoundType(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				} //if
 				break;
 			} //1
@@ -2091,7 +2090,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSoundType(this.pendingPosition, 2);
+					this.setAsSoundType(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				} //if
 				break;
 			} //2
@@ -2101,7 +2100,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSoundType(this.pendingPosition, 4);
+					this.setAsSoundType(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 				} //if
 				break;
 			} //3
@@ -2136,7 +2135,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				this.loadPlaylistWithMaxAge(86400000L);
+				this.loadPlaylistWithMaxAge(Audio246665_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 			} //if
 		} //if
 	} //onRestart
@@ -2555,9 +2554,9 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.layoutManager != null)
 		{
-			// -1 means no row is fully visible, so position 0 is stored instead.
+			// NO_POSITION means no row is fully visible, so position 0 is stored instead.
 			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 			{
 				position = 0;
 			} //if
@@ -2848,7 +2847,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean result;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}

@@ -84,7 +84,7 @@ public class Audio246665_PlaylistManager extends IntentService {
             INTENT_BASE + "broadcast.ERROR";
 
     /* the default max age of a saved playlist in milliseconds */
-    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = (long)1 * 24 * 60 * 60 * 1000;
+    static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = (long)1 * 24 * 60 * 60 * 1000;
     // 1 day
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
@@ -142,7 +142,7 @@ public class Audio246665_PlaylistManager extends IntentService {
                 try {
                     try {
                         out = new DataOutputStream(new BufferedOutputStream(
-                                openFileOutput(fileName, 0)));
+                                openFileOutput(fileName, Context.MODE_PRIVATE)));
                         playlistFile.write(out);
                         playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.DONE;
                     }

@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
 			ContentResolver resolver = this.getContentResolver();
 			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// MediaStore owns the public folders from Android 10 on: it makes the file in the
 				// folder given, and the audio is written through it.
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
