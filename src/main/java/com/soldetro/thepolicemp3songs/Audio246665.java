@@ -135,8 +135,6 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		if (position >= 0)
 		{
 			this.playTrack(position);
-			String event = getAnalyticsEvent();
-			String title = getActivityTitleForAnalytics();
 		}
 	}
 
@@ -236,10 +234,8 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					refreshPending = false;
 				} //if
 			} //if
-			ShuffleMode shuffleMode = Audio246665.this.getShuffleMode();
-			Audio246665.this.updateShuffleIcon(shuffleMode);
-			RepeatMode repeatMode = Audio246665.this.getRepeatMode();
-			Audio246665.this.updateRepeatIcon(repeatMode);
+			Audio246665.this.updateShuffleIcon(Audio246665.this.getShuffleMode());
+			Audio246665.this.updateRepeatIcon(Audio246665.this.getRepeatMode());
 		} //onServiceConnected
 
 		@SuppressWarnings("synthetic-access")
@@ -506,7 +502,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				} //if
 			} //if
 
-			return new Boolean(changed);
+			return changed;
 		} //doInBackground
 
 		@Override
@@ -604,7 +600,6 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					Audio246665.this.trackInfoScrollY = 0;
 					Audio246665.this.showingTrackInfo = true;
 					Audio246665.this.showDialog(2);
-					Audio246665.this.isNewHtml(item.url);
 				} //run
 			});
 		} //if
@@ -727,8 +722,6 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.soldetro.thepolicemp3songs.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.soldetro.thepolicemp3songs.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
-					String event = getAnalyticsEvent();
-					String title = getActivityTitleForAnalytics();
 				} //if
 			}
 			else if (id == R.id.pause)
@@ -957,7 +950,6 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 						audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
 							this.pendingTrackItem = audioItem;
 							showDialog(3);
 						} //if
@@ -988,9 +980,6 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.soldetro.thepolicemp3songs.extra.AUTOPLAY", true);
 								this.startService(intent);
 							} //if
-
-							String event = this.getAnalyticsEvent();
-							String title = this.getActivityTitleForAnalytics();
 						} //if
 					} //if
 					break;
@@ -1046,16 +1035,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				case 14: // Play
 				{
 					this.playTrack(position);
-					String event = this.getAnalyticsEvent();
-					String title = this.getActivityTitleForAnalytics();
 					break;
 				} //14
 
 				case 15: // Go to
 				{
 					this.playTrack(position);
-					String event = this.getAnalyticsEvent();
-					String title = this.getActivityTitleForAnalytics();
 					break;
 				} //15
 
@@ -1462,9 +1447,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		} //if
 
 		// The three-argument super call takes the inflater, the menu and a flag.
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	} //onCreateOptionsMenu
 
 	@Override
@@ -1483,7 +1466,6 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean result;
 		boolean handled = true;
 
 		switch (item.getItemId())
@@ -1515,8 +1497,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
 				{
-					AudioItem audioItem = playlist.getCurrentItem();
-					shareText = this.describeItem(audioItem);
+					shareText = this.describeItem(playlist.getCurrentItem());
 				} //if
 				if (shareText.length() == 0)
 				{
@@ -1545,8 +1526,6 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				// Saves the list scroll position before the playlist is rebuilt.
 				this.savePosition();
 				this.expandPlaylist();
-				String event = this.getAnalyticsEvent();
-				String title = this.getActivityTitleForAnalytics();
 				break;
 			} //refresh
 
@@ -1619,8 +1598,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 		} //switch
 
 		// super is asked only for items not handled here.
-		result = (handled || super.onOptionsItemSelected(item));
-		return result;
+		return (handled || super.onOptionsItemSelected(item));
 	} //onOptionsItemSelected
 
 	@Override
@@ -1663,14 +1641,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					boolean show;
 
 					show = ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0));
-					View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-					view = artistHeading;
+					view = this.trackInfoView.findViewById(R.id.artist_heading);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-					view = artistLine;
+					view = this.trackInfoView.findViewById(R.id.artist_line);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1690,14 +1666,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					} //if
 
 					show = ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0));
-					View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-					view = albumHeading;
+					view = this.trackInfoView.findViewById(R.id.album_heading);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-					view = albumLine;
+					view = this.trackInfoView.findViewById(R.id.album_line);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1717,14 +1691,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					} //if
 
 					show = ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0));
-					View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-					view = yearHeading;
+					view = this.trackInfoView.findViewById(R.id.year_heading);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-					view = yearLine;
+					view = this.trackInfoView.findViewById(R.id.year_line);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1744,14 +1716,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					} //if
 
 					show = ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0));
-					View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-					view = shoutcastHeading;
+					view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					view = shoutcastLine;
+					view = this.trackInfoView.findViewById(R.id.shoutcast_line);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1771,14 +1741,12 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					} //if
 
 					show = ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0));
-					View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-					view = descriptionHeading;
+					view = this.trackInfoView.findViewById(R.id.description_heading);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
 					} //if
-					View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-					view = descriptionLine;
+					view = this.trackInfoView.findViewById(R.id.description_line);
 					if (view != null)
 					{
 						view.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -2064,8 +2032,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			} //if
 		} //if
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	} //onPrepareOptionsMenu
 
 	@Override
@@ -2156,8 +2123,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		this.paused = true;
-		Object object = super.onRetainCustomNonConfigurationInstance();
-		return object;
+		return super.onRetainCustomNonConfigurationInstance();
 	} //onRetainCustomNonConfigurationInstance
 
 	@Override
@@ -2586,8 +2552,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		boolean result = ((this.audioService != null) && (this.playlist != null)) && this.playlist.matches(this.audioService.getPlaylist());
-		return result;
+		return ((this.audioService != null) && (this.playlist != null)) && this.playlist.matches(this.audioService.getPlaylist());
 	} //isPlayingPlaylist
 
 	/**
@@ -3250,19 +3215,8 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 			description = title;
 		} //if
 
-		String title = getString(R.string.listening_to, description);
-
-		return title;
+		return getString(R.string.listening_to, description);
 	} //describeItem
-
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getAnalyticsEvent()
-	{
-		String event = "Audio".toLowerCase() + "_event";
-		return event;
-	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -3403,7 +3357,6 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 				if ("com.soldetro.thepolicemp3songs.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateText = intent.getStringExtra("com.soldetro.thepolicemp3songs.extra.STATE");
-					intent.getIntExtra("com.soldetro.thepolicemp3songs.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 					switch (state)
 					{
@@ -3515,8 +3468,7 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 					{
 						int seekPosition = intent.getIntExtra("com.soldetro.thepolicemp3songs.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						String positionText = TimeFormatter.format(seekPosition);
-						setCurrentTimeText(positionText);
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} //if
 				}
 				else if ("com.soldetro.thepolicemp3songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
