@@ -536,9 +536,9 @@ public class Audio246665 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null value is never new. Any other value counts as new unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return ((html != null) && !html.equals(lastBadHtml));
+		return ((url != null) && !url.equals(lastBadHtml));
 	} //isNewHtml
 
 	/**

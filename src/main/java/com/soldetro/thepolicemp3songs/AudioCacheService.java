@@ -431,12 +431,12 @@ public class AudioCacheService extends Service implements CacheBindingRef {
 					//reattach our cache listener to the new cache
 					AudioCacheService.this.cache.setStatusListener(new CacheBindingRef.StatusListener() {
 						@Override
-						public void onStatusChanged(final String childName, final CacheState cacheState) {
+						public void onStatusChanged(final String url, final CacheState cacheState) {
 							
 							//broadcast the status!
-							AudioCacheService.this.broadcastStatusChange(childName, cacheState);
+							AudioCacheService.this.broadcastStatusChange(url, cacheState);
 							
-							if(AudioCacheService.this.statusListener != null) { AudioCacheService.this.statusListener.onStatusChanged(childName, cacheState); }
+							if(AudioCacheService.this.statusListener != null) { AudioCacheService.this.statusListener.onStatusChanged(url, cacheState); }
 							
 						}
 					});
