@@ -19,7 +19,7 @@ public class LaunchTest {
 		Audio246665 activity = Host.launch().get();
 
 		assertEquals(activity.getString(R.string.Audio246665_activity_title), activity.getSupportActionBar().getTitle());
-		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		String[] titles = activity.getResources().getStringArray(R.array.Audio246665_track_titles);
 		assertEquals(titles.length, recycler.getAdapter().getItemCount());
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -84,7 +84,7 @@ public class PlaybackTest {
 
 	@Test
 	public void tappedRowPlaysAndTheControlsDriveTheService() {
-		RecyclerView recycler = (RecyclerView) this.activity.findViewById(R.id.recycler);
+		RecyclerView recycler = this.activity.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 800);
 		recycler.getChildAt(1).performClick();
@@ -96,7 +96,7 @@ public class PlaybackTest {
 		assertEquals("3:25", text(R.id.time_total));
 
 		// Dragging the seek bar seeks the service.
-		SeekBar seekBar = (SeekBar) this.activity.findViewById(R.id.seekbar);
+		SeekBar seekBar = this.activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
 		Host.idle();
 		assertEquals(61000, this.service.getPosition());

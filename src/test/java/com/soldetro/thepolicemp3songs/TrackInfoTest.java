@@ -67,7 +67,7 @@ public class TrackInfoTest {
 
 	/** The text of a section, or null when the section is hidden. */
 	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
+		TextView view = dialog.findViewById(id);
 		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
 	}
 
